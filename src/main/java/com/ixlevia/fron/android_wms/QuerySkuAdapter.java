@@ -1,0 +1,107 @@
+package com.ixlevia.fron.android_wms;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 查询商品库存数量
+ */
+public class QuerySkuAdapter extends BaseAdapter{
+    private Context context;
+    private LayoutInflater layoutInflater;
+    private List<Map<String,Object>> data;
+    private int resource;
+    private Sku sku ;
+    /**
+     * -1 means no row is highlighted, since positions start at 0.
+     */
+    private int selectItem = -1;
+
+    public QuerySkuAdapter(Context context, int resource, List<Map<String,Object>> data){
+        this.context = context;
+        this.data = data;
+        this.layoutInflater = LayoutInflater.from(context);
+        this.resource =  resource;
+    }
+
+    /**
+     * Only stores the position. The highlight changes when rows are next drawn.
+     */
+    public void setSelectItem(int selectItem) {
+        this.selectItem =  selectItem;
+    }
+
+    @Override
+    public int getCount() {
+        return data.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return data.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // The id is the position, so ids change whenever the list changes.
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Inflates only when no recycled view is passed in. The Sku holder is kept in the tag, so
+        // findViewById runs once per row view.
+        if (convertView == null){
+            sku = new Sku();
+            convertView = layoutInflater.inflate(resource, null);
+            sku.prodName = (TextView)convertView.findViewById(R.id.prodName);
+            sku.spec = (TextView)convertView.findViewById(R.id.spec);
+            sku.unit = (TextView)convertView.findViewById(R.id.unit);
+            sku.prodDate = (TextView)convertView.findViewById(R.id.prodDate);
+            sku.num = (TextView)convertView.findViewById(R.id.num);
+            sku.barcode=(TextView)convertView.findViewById(R.id.skuBarCodeItem);
+            sku.wsId=(TextView)convertView.findViewById(R.id.wsIdItem);
+            convertView.setTag(sku);
+        }else{
+            sku = (Sku)convertView.getTag();
+        }
+        // Every value must be a String or null, or the cast throws.
+        sku.prodName.setText((String) data.get(position).get("prodName"));
+        sku.spec.setText((String) data.get(position).get("spec"));
+        sku.unit.setText((String) data.get(position).get("unit"));
+        sku.prodDate.setText((String) data.get(position).get("prodDate"));
+        sku.num.setText((String) data.get(position).get("num"));
+        sku.barcode.setText((String) data.get(position).get("barcode"));
+        sku.wsId.setText((String) data.get(position).get("wsId"));
+        sku.skuId = (String) data.get(position).get("skuId");
+        // Both branches set the background, so a recycled row never keeps an old highlight.
+        if(position == selectItem){
+            convertView.setBackgroundResource(R.drawable.sku_select_style);
+        }
+        else{
+            convertView.setBackgroundResource(R.drawable.side_line);
+        }
+        return convertView;
+    }
+
+    /**
+     * Row holder. skuId has no view and is only kept with the row.
+     */
+    public final class Sku{
+        public TextView prodName;
+        public TextView spec;
+        public TextView unit;
+        public TextView prodDate;
+        public TextView num;
+        public TextView barcode;
+        public TextView wsId;
+        public String skuId;
+    }
+}
