@@ -11,6 +11,8 @@ import android.os.Message;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.qs.device.ScannerDevice;
+
 import java.io.UnsupportedEncodingException;
 
 public class ScanService extends Service {
@@ -60,6 +62,8 @@ public class ScanService extends Service {
 
 	@Override
 	public void onCreate() {
+		vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+		beepManager = new ServiceBeepManager();
 		initGPIO();
 		super.onCreate();
 	}
@@ -76,7 +80,7 @@ public class ScanService extends Service {
 			public void run() {
 				while (isOpen) {
 					byte[] buf = new byte[MAX_RECV_BUF_SIZE + 1];
-					int ret = 0; // 尚未接入读取，长度恒为0
+					int ret = ScannerDevice.read(mComFd, buf, MAX_RECV_BUF_SIZE);
 					if (ret <= 0) {
 						Log.d("", "read failed!!!! ret:" + ret);
 						try {
@@ -109,17 +113,25 @@ public class ScanService extends Service {
 	private int mComFd = -1;
 
 	public static void openScan() {
+		ScannerDevice.setGpio(pin_2, 1);
 	}
 
 	public static void open() {
+		ScannerDevice.setGpio(pin_1, 1);
 	}
 
 	private void initGPIO(){
+		mComFd = ScannerDevice.openPort("/dev/ttyMT1", 9600);
+		isOpen = mComFd >= 0;
+		open();
+		readData();
 	}
 
 
 	@Override
 	public void onDestroy() {
+		isOpen = false;
+		ScannerDevice.closePort(mComFd);
 		if (greenOnReceiver != null) {
 			unregisterReceiver(greenOnReceiver);
 		}

@@ -176,7 +176,10 @@ public class LoginActivity extends AppCompatActivity {
             TreeMap<String, String> paramMap = HttpUtils.getUrlParams(param);
             String signBack = Md5Util.md5Signature(paramMap, secretKey);
             param = param + "&sign=" + signBack;
-            HttpUtils.doPost(getCodeUri,param);
+            String result =HttpUtils.doPost(getCodeUri,param);
+            data.putString("value",result);
+            msg.setData(data);
+            handler2.sendMessage(msg);
         }
     };
 
