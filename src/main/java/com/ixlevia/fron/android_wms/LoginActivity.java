@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
                     SPUtils.put(getApplicationContext(), "phone", dataJson.get("phone"));
                     SPUtils.put(getApplicationContext(), "businessName", dataJson.get("businessName"));
                     SPUtils.put(getApplicationContext(), "createDate", dataJson.get("createDate"));
-                    SPUtils.put(getApplicationContext(), "loginId", userNameText.getText());
+                    SPUtils.put(getApplicationContext(), "userNameText", userNameText.getText());
                     SPUtils.put(getApplicationContext(), "password", passwordText.getText());
                     SPUtils.put(getApplicationContext(), "refreshToken", dataJson.get("refreshToken"));
                     SPUtils.put(getApplicationContext(), "refreshExpiresIn", dataJson.get("refreshExpiresIn"));
