@@ -24,8 +24,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,23 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stub.WmsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CheckActivityTest {
+public class CheckActivityTest extends WithServer {
+
     static final String MILK = "6901000000011";
     static final String WATER = "6901000000028";
-    private static WmsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** A notice with a batch line of 10 (milk) and a plain line of 5 (water), as CheckInActivity hands it on;
      * the server holds only 8 open on ASN002's first line, as if another handheld had received some. */

@@ -14,30 +14,16 @@ import android.widget.EditText;
 
 import com.ixlevia.fron.android_wms.util.SPUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.WmsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class CheckInActivityTest {
-    private static WmsServer server;
+public class CheckInActivityTest extends WithServer {
+
     private CheckInActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void open() throws Exception {

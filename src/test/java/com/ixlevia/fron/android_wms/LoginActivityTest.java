@@ -20,8 +20,6 @@ import com.ixlevia.fron.android_wms.util.SPUtils;
 
 import java.time.Duration;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import stub.WmsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-    private static WmsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class LoginActivityTest extends WithServer {
 
     private static LoginActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -99,6 +84,7 @@ public class LoginActivityTest {
         assertEquals(MainActivity.class.getName(), Support.started());
         assertEquals("u001", SPUtils.get(activity, "userId", ""));
         assertEquals("张三", SPUtils.get(activity, "userName", ""));
+        assertEquals(PHONE, text(launch(), R.id.userName));
     }
 
     @Test

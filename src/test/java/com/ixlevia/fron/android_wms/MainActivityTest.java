@@ -9,28 +9,13 @@ import android.widget.TextView;
 
 import com.ixlevia.fron.android_wms.util.SPUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.WmsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private static WmsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class MainActivityTest extends WithServer {
 
     @Test
     public void theUsersWarehousesAreListedAndATapOpensTheMenu() throws Exception {

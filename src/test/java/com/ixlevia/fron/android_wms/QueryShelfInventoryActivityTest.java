@@ -10,29 +10,14 @@ import android.widget.ListView;
 
 import com.ixlevia.fron.android_wms.util.SPUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stub.WmsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class QueryShelfInventoryActivityTest {
-    private static WmsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class QueryShelfInventoryActivityTest extends WithServer {
 
     @Test
     public void aLocationOutsideTheCurrentWarehouseIsRefused() {

@@ -15,9 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,21 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stub.AppHost;
-import stub.WmsServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScanServiceTest {
-    private static WmsServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = WmsServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class ScanServiceTest extends WithServer {
 
     @Before
     public void signIn() throws Exception {
