@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Vibrator;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,6 +65,7 @@ public class ScanServiceTest extends WithServer {
         click(check, R.id.scanSkuBarCodeBtn);
         until(() -> CheckActivityTest.WATER.equals(text(check, R.id.barCodeText)));
         assertEquals("", text(check, R.id.prodDate1));
+        assertEquals(1, ((ListView) check.findViewById(R.id.list1)).getAdapter().getCount());
 
         QueryShelfInventoryActivity query = Robolectric.setupActivity(QueryShelfInventoryActivity.class);
         click(query, R.id.scanQueryWsIdBtn);
