@@ -200,13 +200,16 @@ public class WmsServer {
         if (notice == null) {
             return result("0", "未找到该收货通知单").toString();
         }
+        Map<String, JSONObject> lines = new HashMap<>();
         Map<String, Integer> open = new HashMap<>();
+        String[][] entries = new String[sels.length()][];
         for (int i = 0; i < sels.length(); i++) {
-            String[] sel = sels.getString(i).split("_");
+            String[] sel = entries[i] = sels.getString(i).split("_");
             JSONObject line = find(notice.getJSONArray("lines"), "id", sel[0]);
             if (line == null) {
                 return result("0", "通知单没有该商品行").toString();
             }
+            lines.put(sel[0], line);
             int left = open.getOrDefault(sel[0], line.getInt("nums")) - Integer.parseInt(sel[2]) - Integer.parseInt(sel[3]);
             if (left < 0) {
                 return result("0", "实收与拒收之和超出应收数量").toString();
@@ -214,9 +217,8 @@ public class WmsServer {
             open.put(sel[0], left);
         }
         String wsId = notice.getJSONObject("properties").getString("defaultWsId");
-        for (int i = 0; i < sels.length(); i++) {
-            String[] sel = sels.getString(i).split("_");
-            JSONObject line = find(notice.getJSONArray("lines"), "id", sel[0]);
+        for (String[] sel : entries) {
+            JSONObject line = lines.get(sel[0]);
             line.put("nums", open.get(sel[0]));
             shelve(wsId, line, sel.length > 7 ? sel[7] : "", Integer.parseInt(sel[2]));
         }
