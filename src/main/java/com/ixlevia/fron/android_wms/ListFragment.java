@@ -7,10 +7,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class ListFragment extends Fragment {
-    private static List<SysItem> sysItemList;
+    private List<SysItem> sysItemList;
     private ListView sysListView;
     private SysAdapter adapter = null;
 
@@ -20,8 +21,11 @@ public class ListFragment extends Fragment {
     }
 
     static ListFragment newInstance(List<SysItem> sysItemList1) {
-        sysItemList = sysItemList1;
         ListFragment f = new ListFragment();
+        // Kept in the arguments, so each fragment has its own list, also when it is restored.
+        Bundle args = new Bundle();
+        args.putSerializable("sysItemList", new ArrayList<SysItem>(sysItemList1));
+        f.setArguments(args);
         return f;
     }
 
@@ -29,6 +33,7 @@ public class ListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.list_fragment, null);
         sysListView = (ListView)v.findViewById(R.id.lv_sysListView);
+        sysItemList = (List<SysItem>) getArguments().getSerializable("sysItemList");
         adapter = new SysAdapter(getActivity(), R.layout.item, sysItemList);
         sysListView.setAdapter(adapter);
         return v;

@@ -67,10 +67,8 @@ public class SysAdapter extends ArrayAdapter<SysItem> {
             public void onClick(View v) {
                 Toast.makeText(getContext(), "您进入了" + ((TextView) v.findViewById(R.id.sysText)).getText(), Toast.LENGTH_SHORT).show();
 
-                // The warehouse id is recovered by splitting the row text on "|" and taking the
-                // second part, so it depends on the "title|wareId" format set above; a title that
-                // itself contains "|" would yield part of the title instead.
-                SPUtils.put(getContext(), "wareId", ((TextView) v.findViewById(R.id.sysText)).getText().toString().split("\\|")[1]);
+                // The row's own item gives the warehouse id, whatever its title holds.
+                SPUtils.put(getContext(), "wareId", wareId);
 
                 Object obj = SPUtils.get(getContext(), "wareId", "");
 
