@@ -181,6 +181,9 @@ public class CheckInActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), (String)dataJson.get("message"), Toast.LENGTH_SHORT).show();
             } catch (JSONException e) {
                 e .printStackTrace();
+                whinAsnJsonStr = null;
+                vendorNameText.setText("");
+                Toast.makeText(getApplicationContext(), "请求失败,请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
     };

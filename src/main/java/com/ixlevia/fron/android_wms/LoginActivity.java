@@ -161,6 +161,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e .printStackTrace();
+                DialogUtils.closeLoadingDialog();
+                Toast.makeText(getApplicationContext(), "请求失败,请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.ixlevia.fron.android_wms.util.DialogUtils;
 import com.ixlevia.fron.android_wms.util.HttpUtils;
@@ -64,6 +65,8 @@ public class MainActivity extends AppCompatActivity {
                 tabLayout.setupWithViewPager(viewPaper);
             } catch (JSONException e) {
                 e.printStackTrace();
+                DialogUtils.closeLoadingDialog();
+                Toast.makeText(getApplicationContext(), "请求失败,请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
     };

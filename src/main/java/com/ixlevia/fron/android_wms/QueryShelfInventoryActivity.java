@@ -318,6 +318,9 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                resultData=new HashMap<String,List<Map<String,Object>>>();
+                QueryShelfInventoryActivity.this.searchDataByBarcode();
+                Toast.makeText(getApplicationContext(),"请求失败,请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }
     };

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.WmsServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CheckInActivityTest extends WithServer {
 
@@ -60,6 +62,21 @@ public class CheckInActivityTest extends WithServer {
         findNotice(activity, "ASN001");
         ((EditText) activity.findViewById(R.id.asnId)).setText("ASN003");
         until(() -> "未找到该收货通知单".equals(toast()));
+        assertEquals("", text(activity, R.id.vendorNameText));
+        click(activity, R.id.startCheckBtn);
+        assertEquals("请先搜索确认通知单号", toast());
+    }
+
+    @Test
+    public void aFailedSearchForgetsTheNoticeFoundBefore() throws Exception {
+        findNotice(activity, "ASN001");
+        server.stop();
+        try {
+            ((EditText) activity.findViewById(R.id.asnId)).setText("ASN002");
+            until(() -> "请求失败,请稍后重试".equals(toast()));
+        } finally {
+            server = WmsServer.start();
+        }
         assertEquals("", text(activity, R.id.vendorNameText));
         click(activity, R.id.startCheckBtn);
         assertEquals("请先搜索确认通知单号", toast());

@@ -25,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import stub.WmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest extends WithServer {
@@ -97,5 +100,20 @@ public class LoginActivityTest extends WithServer {
         click(activity, R.id.loginBtn);
         until(() -> "验证码错误".equals(toast()));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedLoginRequestClosesTheDialogAndSaysSo() throws Exception {
+        LoginActivity activity = launch();
+        ((EditText) activity.findViewById(R.id.userName)).setText(PHONE);
+        ((EditText) activity.findViewById(R.id.password)).setText("123456");
+        server.stop();
+        try {
+            click(activity, R.id.loginBtn);
+            until(() -> "请求失败,请稍后重试".equals(toast()));
+        } finally {
+            server = WmsServer.start();
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -55,7 +55,7 @@ public class HttpUtils {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            return null;
+            return "";
         } finally {
             if (conn != null) {
                 conn.disconnect();
