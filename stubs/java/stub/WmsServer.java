@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -96,7 +97,7 @@ public class WmsServer {
         for (String piece : body.split("&")) {
             int eq = piece.indexOf('=');
             if (eq > 0) {
-                params.put(piece.substring(0, eq), piece.substring(eq + 1));
+                params.put(piece.substring(0, eq), URLDecoder.decode(piece.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         String sign = params.remove("sign");

@@ -602,7 +602,7 @@ public class CheckActivity extends AppCompatActivity {
             String param = "&clientId=" + PropertyUtils.getProperties(getApplicationContext()).getProperty("clientId") + "&namespace=pdaWhinReceipt&method=pdaSelectSkuByBarcodeAndAsnId" +
                     "&accessToken=" + accessToken+
                     "&whinAsnId="+whinAsnIdText.getText()+
-                    "&barcode="+barCodeText.getText();
+                    "&barcode="+HttpUtils.encode(barCodeText.getText().toString());
             // The signature is computed over the sorted parameters before "sign" is appended, so
             // sign itself is never part of the signed set.
             TreeMap<String, String> paramMap = HttpUtils.getUrlParams(param);
@@ -685,17 +685,17 @@ public class CheckActivity extends AppCompatActivity {
                 "&namespace=pdaWhinReceipt&method=whinReceiptAndUpShelf"+
                     "&accessToken="+accessToken
                     +"&wareId="+wareId
-                    +"&whinAsnId="+whinAsnId
-                    +"&vendorId="+vendorId
-                    +"&logisticId="+logisticId
-                    +"&vendorPid="+vendorPid
+                    +"&whinAsnId="+HttpUtils.encode(whinAsnId)
+                    +"&vendorId="+HttpUtils.encode(vendorId)
+                    +"&logisticId="+HttpUtils.encode(logisticId)
+                    +"&vendorPid="+HttpUtils.encode(vendorPid)
                     +"&userId="+(String)SPUtils.get(getApplicationContext(),"userId","")
-                    +"&wareinType="+wareinType
-                    +"&remark="+remark
-                    +"&whinWay="+whinWay
-                    +"&sels="+new JSONArray(sels).toString();
+                    +"&wareinType="+HttpUtils.encode(wareinType)
+                    +"&remark="+HttpUtils.encode(remark)
+                    +"&whinWay="+HttpUtils.encode(whinWay)
+                    +"&sels="+HttpUtils.encode(new JSONArray(sels).toString());
             // The sign must follow the full parameter string, including sels, because the server
-            // checks it against these exact values.
+            // checks it against these exact values, decoded as it reads them.
             TreeMap<String, String> paramMap = HttpUtils.getUrlParams(param);
             String signBack = Md5Util.md5Signature(paramMap, secretKey);
             param += "&sign=" + signBack;

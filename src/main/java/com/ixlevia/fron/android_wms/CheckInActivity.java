@@ -140,7 +140,7 @@ public class CheckInActivity extends AppCompatActivity {
             Message msg=new Message();
             Bundle data=new Bundle();
             String param = "wareId=" + wareId + "&clientId=" + PropertyUtils.getProperties(getApplicationContext()).getProperty("clientId")
-                    +"&namespace=pdaWhinReceipt&method=pdaSearchWhinAsnByAsnId&accessToken=" + accessToken +"&whinAsnId="+ asnId.getText().toString();
+                    +"&namespace=pdaWhinReceipt&method=pdaSearchWhinAsnByAsnId&accessToken=" + accessToken +"&whinAsnId="+ HttpUtils.encode(asnId.getText().toString());
             TreeMap<String, String> paramMap = HttpUtils.getUrlParams(param);
             String signBack = Md5Util.md5Signature(paramMap, secretKey);
             param = param + "&sign=" + signBack;

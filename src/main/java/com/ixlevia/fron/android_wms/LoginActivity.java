@@ -115,7 +115,7 @@ public class LoginActivity extends AppCompatActivity {
             Message msg=new Message();
             Bundle data=new Bundle();
             String param = "clientId=" + PropertyUtils.getProperties(getApplicationContext()).getProperty("clientId") + "&namespace=thirdClientValidate&method=token&loginName=" +
-                    userNameText.getText() + "&password=" + passwordText.getText();
+                    HttpUtils.encode(userNameText.getText().toString()) + "&password=" + HttpUtils.encode(passwordText.getText().toString());
             TreeMap<String, String> paramMap = HttpUtils.getUrlParams(param);
             String signBack = Md5Util.md5Signature(paramMap, secretKey);
             param = param + "&sign=" + signBack;

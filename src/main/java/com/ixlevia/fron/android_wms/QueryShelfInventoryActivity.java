@@ -239,8 +239,8 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
                       .append("namespace=pdaMaintShift&")
                       .append("method=pdaSearchProShelfByWsIdAndBarCode&")
                       .append("accessToken="+ accessToken +"&")
-                      .append("wsId="+queryWsIdEdit.getText().toString()+"&")
-                      .append("barCode="+queryBarCodeEdit.getText().toString());
+                      .append("wsId="+HttpUtils.encode(queryWsIdEdit.getText().toString())+"&")
+                      .append("barCode="+HttpUtils.encode(queryBarCodeEdit.getText().toString()));
             TreeMap<String,String> paramMap= HttpUtils.getUrlParams(sb.toString());//参数进行排序
             String signBack= Md5Util.md5Signature(paramMap,secretKey);
             sb.append("&sign="+signBack);

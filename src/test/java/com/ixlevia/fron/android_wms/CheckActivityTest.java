@@ -158,6 +158,9 @@ public class CheckActivityTest extends WithServer {
         settle(activity);
         assertEquals("2026-11-30", text(activity, R.id.prodDate1));
         stage(activity, "10", "0");
+        ((Spinner) activity.findViewById(R.id.reasonSpinner)).setSelection(6, false);
+        settle(activity);
+        ((EditText) activity.findViewById(R.id.otherReason)).setText("箱角破损&受潮=1%");
         select(activity, WATER);
         stage(activity, "4", "1");
         click(activity, R.id.saveReceiptBtn);

@@ -4,15 +4,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.TreeMap;
 
 public class HttpUtils {
 
     /**
-     * Splits "a=1&b=2" into a map sorted by key; empty pieces, as from a leading "&", are skipped.
+     * Splits "a=1&b=2" into a map sorted by key, each value decoded as the server reads it; empty
+     * pieces, as from a leading "&", are skipped.
      */
     public static TreeMap<String, String> getUrlParams(String param) {
         TreeMap<String, String> map = new TreeMap<String, String>();
@@ -24,14 +28,28 @@ public class HttpUtils {
             if (eq < 0) {
                 map.put(piece, "");
             } else {
-                map.put(piece.substring(0, eq), piece.substring(eq + 1));
+                try {
+                    map.put(piece.substring(0, eq), URLDecoder.decode(piece.substring(eq + 1), "UTF-8"));
+                } catch (UnsupportedEncodingException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
         return map;
     }
 
+    /** Encodes a value for the form, so that "&", "=" and "%" in it stay part of the value. */
+    public static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
-     * Posts the parameter string as a form and returns the reply's body, or null when the call fails.
+     * Posts the parameter string as a form and returns the reply's body, or "" when the call
+     * fails, which no reply handler can parse.
      */
     public static String doPost(String url, String param) {
         HttpURLConnection conn = null;
