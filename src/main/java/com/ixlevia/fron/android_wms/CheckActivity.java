@@ -451,6 +451,12 @@ public class CheckActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanBroadcastReceiver);
+        super.onDestroy();
+    }
+
     //dlg监听器
     DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,

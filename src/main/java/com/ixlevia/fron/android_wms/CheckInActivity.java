@@ -122,6 +122,12 @@ public class CheckInActivity extends AppCompatActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanBroadcastReceiver);
+        super.onDestroy();
+    }
+
     //接收扫描枪广播消息
     class ScanBroadcastReceiver extends BroadcastReceiver {
         @Override

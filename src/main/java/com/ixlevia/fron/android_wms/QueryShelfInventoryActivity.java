@@ -223,6 +223,12 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(scanBroadcastReceiver);
+        super.onDestroy();
+    }
+
     /*查询商品库存数量*/
     Runnable searchShelfInventorySkuTask = new Runnable() {
         @Override

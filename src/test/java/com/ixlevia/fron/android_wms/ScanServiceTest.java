@@ -5,9 +5,11 @@ import static com.ixlevia.fron.android_wms.Support.text;
 import static com.ixlevia.fron.android_wms.Support.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Vibrator;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,5 +87,12 @@ public class ScanServiceTest extends WithServer {
         until(() -> "ASN001".equals(text(query, R.id.queryBarCodeEdit)));
         assertEquals("", text(checkIn, R.id.asnId));
         assertEquals("", text(query, R.id.queryWsIdEdit));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoMoreCodes() {
+        Robolectric.buildActivity(CheckInActivity.class).setup().destroy();
+        Robolectric.buildActivity(QueryShelfInventoryActivity.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.zkc.scancode")).isEmpty());
     }
 }
