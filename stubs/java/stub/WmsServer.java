@@ -247,7 +247,7 @@ public class WmsServer {
         JSONArray rows = new JSONArray();
         for (int i = 0; i < stock.length(); i++) {
             JSONObject row = stock.getJSONObject(i);
-            if (row.getString("wsId").equals(wsId) && row.getString("skuBarCood").startsWith(barCode) && row.getInt("amount") > 0) {
+            if (row.getString("wsId").equals(wsId) && row.getString("skuBarCood").startsWith(barCode.replace("*", "")) && row.getInt("amount") > 0) {
                 rows.put(row);
             }
         }

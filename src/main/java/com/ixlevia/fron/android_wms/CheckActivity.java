@@ -531,9 +531,9 @@ public class CheckActivity extends AppCompatActivity {
     };
 
     /**
-     * Rebuilds the list from every barcode group whose key starts with the typed text. Empty text
-     * matches every group. It first clears the current selection, so after each search or staging
-     * the user must pick a row again.
+     * Rebuilds the list from every barcode group whose key starts with the typed text, a "*" in it
+     * standing for the rest. Empty text matches every group. It first clears the current
+     * selection, so after each search or staging the user must pick a row again.
      */
     public void searchDataByBarcode(){
         initViewParam();
@@ -541,7 +541,7 @@ public class CheckActivity extends AppCompatActivity {
         Iterator<Map.Entry<String, List<Map<String,Object>>>> it = resultData.entrySet().iterator();
         while(it.hasNext()){
             Map.Entry<String, List<Map<String,Object>>> entry = it.next();
-            if(entry.getKey().startsWith(barCodeText.getText().toString())){
+            if(entry.getKey().startsWith(barCodeText.getText().toString().replace("*", ""))){
                 List<Map<String,Object>> value = entry.getValue();
                 for(int i=0; i<entry.getValue().size(); i++){
                     if(set.containsKey(entry.getValue().get(i).get("whinAsnProdId"))){
@@ -581,9 +581,9 @@ public class CheckActivity extends AppCompatActivity {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Dividers sit only between items, hence count - 1: three rows of 50 with a divider of 2
-        // give 154.
+        // give 154, and no rows give 0.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 

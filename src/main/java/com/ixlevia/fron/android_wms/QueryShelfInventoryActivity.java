@@ -335,10 +335,10 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
     public void searchDataByBarcode(){
         //按条码前缀匹配
         List<Map<String,Object>> totalList=new ArrayList<Map<String, Object>>();
-        // Prefix match: text "6901" keeps every barcode beginning with "6901". Rows come out in
-        // HashMap iteration order, not sorted.
+        // Prefix match: text "6901" or "6901*" keeps every barcode beginning with "6901". Rows
+        // come out in HashMap iteration order, not sorted.
         for (Map.Entry<String, List<Map<String, Object>>> entry : resultData.entrySet()){
-            if(entry.getKey().startsWith(queryBarCodeEdit.getText().toString())){
+            if(entry.getKey().startsWith(queryBarCodeEdit.getText().toString().replace("*", ""))){
                   totalList.addAll(entry.getValue());
             }
         }
@@ -371,9 +371,9 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
         }
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Rows plus dividers between them. Four 60px rows with a 2px divider give 4*60 + 2*3 =
-        // 246.
+        // 246; no rows give 0.
         params.height = totalHeight
-                + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+                + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         listView.setLayoutParams(params);
     }
 }

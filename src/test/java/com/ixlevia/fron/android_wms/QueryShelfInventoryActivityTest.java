@@ -38,6 +38,8 @@ public class QueryShelfInventoryActivityTest extends WithServer {
         until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
         ((EditText) activity.findViewById(R.id.queryBarCodeEdit)).setText("6902");
         assertEquals(2, rows.getAdapter().getCount());
+        Support.click(activity, R.id.searchShelfInventorybtn);
+        assertEquals(2, rows.getAdapter().getCount());
         ((EditText) activity.findViewById(R.id.queryBarCodeEdit)).setText("");
         location.setText("WH01-Z-99-99");
         until(() -> "该货位没有库存".equals(toast()));

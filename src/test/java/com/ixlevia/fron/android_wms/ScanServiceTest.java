@@ -68,6 +68,8 @@ public class ScanServiceTest extends WithServer {
         until(() -> CheckActivityTest.WATER.equals(text(check, R.id.barCodeText)));
         assertEquals("", text(check, R.id.prodDate1));
         assertEquals(1, ((ListView) check.findViewById(R.id.list1)).getAdapter().getCount());
+        click(check, R.id.addStarForBarCodeBtn);
+        assertEquals(1, ((ListView) check.findViewById(R.id.list1)).getAdapter().getCount());
 
         QueryShelfInventoryActivity query = Robolectric.setupActivity(QueryShelfInventoryActivity.class);
         click(query, R.id.scanQueryWsIdBtn);
