@@ -134,8 +134,9 @@ public class LoginActivity extends AppCompatActivity {
             String val=msg .getData().getString("value");
             try {
                 SPUtils.clear(getApplicationContext());
+                SPUtils.put(getApplicationContext(), "userNameText", userNameText.getText().toString());
                 JSONObject dataJson = new JSONObject(val);
-                if (dataJson.optString("code") == "") {
+                if (dataJson.optString("code").equals("")) {
                     SPUtils.put(getApplicationContext(), "clientId", dataJson.get("clientId"));
                     SPUtils.put(getApplicationContext(), "userId", dataJson.get("userId"));
                     SPUtils.put(getApplicationContext(), "accessToken", dataJson.get("accessToken"));
@@ -194,8 +195,9 @@ public class LoginActivity extends AppCompatActivity {
             Log.i("mylog", "请求结果为-->" + val);
             try {
                 SPUtils.clear(getApplicationContext());
+                SPUtils.put(getApplicationContext(), "userNameText", userNameText.getText().toString());
                 JSONObject dataJson = new JSONObject(val);
-                if (dataJson.optString("code") == "") {};
+                if (dataJson.optString("code").equals("")) {};
             } catch (JSONException e) {
                 e .printStackTrace();
             }
