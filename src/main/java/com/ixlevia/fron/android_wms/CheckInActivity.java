@@ -152,6 +152,7 @@ public class CheckInActivity extends AppCompatActivity {
             param = param + "&sign=" + signBack;
             String result =HttpUtils.doPost(url,param);
             data.putString("value",result);//请求结果...
+            data.putString("whinAsnId",paramMap.get("whinAsnId"));
             msg.setData(data);
             handler1.sendMessage(msg);
         }
@@ -163,6 +164,11 @@ public class CheckInActivity extends AppCompatActivity {
             super.handleMessage(msg);
             String val=msg .getData().getString("value");
             Log.i("mylog", "请求结果为-->" + val);
+            // A reply for an id that was typed over since is not the notice shown; the newer
+            // search's reply closes the dialog.
+            if (!asnId.getText().toString().equals(msg.getData().getString("whinAsnId"))) {
+                return;
+            }
             DialogUtils.closeLoadingDialog();
             try {
                 JSONObject dataJson = new JSONObject(val);
