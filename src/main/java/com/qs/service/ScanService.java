@@ -21,8 +21,8 @@ public class ScanService extends Service {
 	private byte[] recv;
 	private String strRead; //读串口数据
 
-	private static String pin_1 = "78";
-	private static String pin_2 = "86";
+	private static String powerPin = "78";
+	private static String scanPin = "86";
 	private static final int SHOW_RECV_DATA = 1;
 
 	/** 扫描震动*/
@@ -33,7 +33,7 @@ public class ScanService extends Service {
 	public static ServiceBeepManager beepManager;
 
 	/*屏幕开关广播接收*/
-	GreenOnReceiver greenOnReceiver;
+	ScreenOnReceiver screenOnReceiver;
 
 	static boolean isScanEnd = false;
 	static int sleepTime = 0;
@@ -113,11 +113,11 @@ public class ScanService extends Service {
 	private int mComFd = -1;
 
 	public static void openScan() {
-		ScannerDevice.setGpio(pin_2, 1);
+		ScannerDevice.setGpio(scanPin, 1);
 	}
 
 	public static void open() {
-		ScannerDevice.setGpio(pin_1, 1);
+		ScannerDevice.setGpio(powerPin, 1);
 	}
 
 	private void initGPIO(){
@@ -132,8 +132,8 @@ public class ScanService extends Service {
 	public void onDestroy() {
 		isOpen = false;
 		ScannerDevice.closePort(mComFd);
-		if (greenOnReceiver != null) {
-			unregisterReceiver(greenOnReceiver);
+		if (screenOnReceiver != null) {
+			unregisterReceiver(screenOnReceiver);
 		}
 		super.onDestroy();
 	}
@@ -154,10 +154,10 @@ public class ScanService extends Service {
 						sleepTime = 0;
 						isScanEnd = true;
 						audio = (AudioManager) getSystemService(AUDIO_SERVICE);
-						int RingerMode = audio.getRingerMode();
+						int ringerMode = audio.getRingerMode();
 						long[] pattern = {100, 200}; // 停止 开启
-						if (RingerMode != AudioManager.RINGER_MODE_SILENT) {
-							if (beepManager != null && RingerMode != AudioManager.RINGER_MODE_VIBRATE) {
+						if (ringerMode != AudioManager.RINGER_MODE_SILENT) {
+							if (beepManager != null && ringerMode != AudioManager.RINGER_MODE_VIBRATE) {
 								beepManager.playBeepSoundAndVibrate();
 							}
 							//震动  -1 不重复   0 一直震
@@ -172,7 +172,7 @@ public class ScanService extends Service {
 		}
 	};
 
-	class GreenOnReceiver extends BroadcastReceiver {
+	class ScreenOnReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {

@@ -63,7 +63,7 @@ public class CheckActivity extends AppCompatActivity {
     private Spinner spinner;
     private EditText actualNum;
     private EditText rejectNum;
-    private ScanBroadcastReceiver1 scanBroadcastReceiver;
+    private ScanBroadcastReceiver scanBroadcastReceiver;
     private List<String> list;
     private Button returnMainToAsnId;
     private Button scanSkuBarCodeBtn;
@@ -99,8 +99,8 @@ public class CheckActivity extends AppCompatActivity {
     private int currentReasonPosition = 0;
     private String reasonStr = "";
     private String currentWhinAsnProdId;
-    private Map<String,Integer> set;
-    private Button CurrentClickBtn;
+    private Map<String,Integer> remainNums;
+    private Button currentClickBtn;
     private String submitUrl;
     private int prodAllCount;
     private String isBatch=null;
@@ -112,7 +112,7 @@ public class CheckActivity extends AppCompatActivity {
         listLinear = (LinearLayout) findViewById(R.id.listLinear1);
         listView = (ListView) findViewById(R.id.list1);
         sels = new ArrayList<String>();
-        set = new HashMap<String,Integer>();
+        remainNums = new HashMap<String,Integer>();
         defaultWsId = (String)SPUtils.get(getApplicationContext(),"defaultWsId","");
         whinAsnIdText = (TextView) findViewById(R.id.whinAsnIdText);
         companyNameText = (TextView) findViewById(R.id.companyNameText);
@@ -180,8 +180,8 @@ public class CheckActivity extends AppCompatActivity {
             JSONObject propertiesJson = (JSONObject)whinAsnJson.get("properties");
             whinAsnIdText.setText((String) whinAsnJson.get("id"));
             companyNameText.setText((String)propertiesJson.get("companyName"));
-            // This total is the target that set.size() must reach before the final submit is
-            // allowed.
+            // This total is the target that remainNums.size() must reach before the final submit
+            // is allowed.
             prodAllCount =  ((Integer) propertiesJson.get("prodCount")).intValue();
 
 
@@ -198,11 +198,11 @@ public class CheckActivity extends AppCompatActivity {
                 currentWhinAsnProdId = (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("whinAsnProdId");
                 // The "num" stored in each row is the remaining count once the line has been
                 // staged, so selecting a staged row resumes from what is still open; the check
-                // against set below covers a row whose map has not been refreshed yet.
+                // against remainNums below covers a row whose map has not been refreshed yet.
                 currentNum = Integer.parseInt ( (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("num"));
                 isBatch = (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("isBatch");
-                if(set.containsKey(currentWhinAsnProdId)){
-                    currentNum = set.get(currentWhinAsnProdId);
+                if(remainNums.containsKey(currentWhinAsnProdId)){
+                    currentNum = remainNums.get(currentWhinAsnProdId);
                 }
                 receiptSkuAdapter.setSelectItem(position);
                 receiptSkuAdapter.notifyDataSetInvalidated();
@@ -214,7 +214,7 @@ public class CheckActivity extends AppCompatActivity {
         Intent newIntent = new Intent(this, ScanService.class);
         newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startService(newIntent);
-        scanBroadcastReceiver = new ScanBroadcastReceiver1();
+        scanBroadcastReceiver = new ScanBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zkc.scancode");
         registerReceiver(scanBroadcastReceiver, intentFilter);
@@ -223,7 +223,7 @@ public class CheckActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Finishing is allowed only once every ASN line has been staged at least once,
                 // even if some still have a remaining count above zero.
-                if(set.size()==prodAllCount){
+                if(remainNums.size()==prodAllCount){
                     DialogUtils.showLoadingDialog(CheckActivity.this, "核检上架中...", true, R.style.dialog);
                     new Thread(submitTask).start();
                 }else{
@@ -284,7 +284,7 @@ public class CheckActivity extends AppCompatActivity {
                                 // The key set only ever grows, so its size counts how many
                                 // distinct ASN lines have been staged at least once; the save
                                 // button compares that size with prodAllCount.
-                                set.put(currentWhinAsnProdId,currentNum);
+                                remainNums.put(currentWhinAsnProdId,currentNum);
                                 DialogUtils.showLoadingDialog(CheckActivity.this, "暂存中...", true, R.style.dialog);
                                 // The list is rebuilt right away and clears the quantity fields.
                                 // After one second initView refills the received field with the
@@ -319,7 +319,7 @@ public class CheckActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 barCodeText.requestFocus();
-                CurrentClickBtn = scanSkuBarCodeBtn;
+                currentClickBtn = scanSkuBarCodeBtn;
                 ScanService.openScan();
             }
         });
@@ -544,10 +544,10 @@ public class CheckActivity extends AppCompatActivity {
             if(entry.getKey().startsWith(barCodeText.getText().toString().replace("*", ""))){
                 List<Map<String,Object>> value = entry.getValue();
                 for(int i=0; i<entry.getValue().size(); i++){
-                    if(set.containsKey(entry.getValue().get(i).get("whinAsnProdId"))){
+                    if(remainNums.containsKey(entry.getValue().get(i).get("whinAsnProdId"))){
                         // The remaining count is written back into the shared row map, so the
                         // "num" column shows what is still open rather than the ASN quantity.
-                        entry.getValue().get(i).put("num",set.get(entry.getValue().get(i).get("whinAsnProdId")).toString());
+                        entry.getValue().get(i).put("num",remainNums.get(entry.getValue().get(i).get("whinAsnProdId")).toString());
                     }
                 }
                 totalList.addAll(entry.getValue());
@@ -643,15 +643,15 @@ public class CheckActivity extends AppCompatActivity {
                     DecimalFormat decimalFormat=new DecimalFormat("######");
                     // The server quantity is cast to Double, then cut to a whole-number string so
                     // it can be parsed as an int.
-                    String distanceString=decimalFormat.format(((Double)(propertiesJson.get("nums"))).doubleValue());
-                    Log.i("mylog", "数量结果为-------------------->" + distanceString);
+                    String numString=decimalFormat.format(((Double)(propertiesJson.get("nums"))).doubleValue());
+                    Log.i("mylog", "数量结果为-------------------->" + numString);
                     currentSkuBarCode = (String)productSkuJson.get("skuBarcode");
                     currentWhinAsnProdId = (String)propertiesJson.get("whinAsnProdId");
-                    currentNum = Integer.parseInt(distanceString);
+                    currentNum = Integer.parseInt(numString);
                     // A line already staged resumes from its remaining count instead of the ASN
                     // quantity.
-                    if(set.containsKey(currentWhinAsnProdId)){
-                        currentNum = set.get(currentWhinAsnProdId);
+                    if(remainNums.containsKey(currentWhinAsnProdId)){
+                        currentNum = remainNums.get(currentWhinAsnProdId);
                     }
                     actualNum.setText(""+currentNum);
 
@@ -749,13 +749,13 @@ public class CheckActivity extends AppCompatActivity {
      * Scans fill the barcode only when the scan button was the last one pressed, so scans at other
      * times are ignored.
      */
-    class ScanBroadcastReceiver1 extends BroadcastReceiver {
+    class ScanBroadcastReceiver extends BroadcastReceiver {
 
         public void onReceive(Context context, Intent intent) {
 
             //获取Intent中的barcode信息
             String text = intent.getExtras().getString("code");
-            if(CurrentClickBtn == scanSkuBarCodeBtn){
+            if(currentClickBtn == scanSkuBarCodeBtn){
                 barCodeText.setText(text);
                 // A new scan means another item, so the old production date is cleared. Setting
                 // the text also triggers the barcode search through the text watcher.

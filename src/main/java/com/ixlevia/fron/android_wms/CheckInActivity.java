@@ -34,7 +34,7 @@ public class CheckInActivity extends AppCompatActivity {
     private String url,accessToken,wareId,secretKey,whinAsnJsonStr,whinAsnProdListJson;
     private EditText asnId;
     private Button  asnBtn,startCheckBtn,returnMainFromAsn;
-    private Button CurrentClickBtn;
+    private Button currentClickBtn;
     private TextView userNameText,vendorNameText;
     private CheckInActivity.ScanBroadcastReceiver scanBroadcastReceiver;
 
@@ -86,7 +86,7 @@ public class CheckInActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 asnId.requestFocus();
-                CurrentClickBtn = asnBtn;
+                currentClickBtn = asnBtn;
                 ScanService.openScan();
             }
         });
@@ -134,7 +134,7 @@ public class CheckInActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             //获取扫描枪扫描内容
             String text1=intent.getExtras().getString("code");
-            if(CurrentClickBtn == asnBtn){
+            if(currentClickBtn == asnBtn){
                 asnId.setText(text1);
             }
         }

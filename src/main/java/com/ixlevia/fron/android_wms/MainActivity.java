@@ -56,13 +56,13 @@ public class MainActivity extends AppCompatActivity {
                 String[] tabTitles = {"请选择要进入的仓库"};
                 // 声明TabLayout
                 TabLayout tabLayout = (TabLayout)findViewById(R.id.tabLayout);
-                TabFragmetPagerAdapter fAapter = new TabFragmetPagerAdapter(getSupportFragmentManager(),tabTitles,tabFrames);
+                TabFragmentPagerAdapter pagerAdapter = new TabFragmentPagerAdapter(getSupportFragmentManager(),tabTitles,tabFrames);
                 for (int i = 0; i <tabTitles.length;i++){
                     tabLayout.addTab(tabLayout.newTab().setText(tabTitles[i]));
                 }
-                ViewPager viewPaper = (ViewPager)findViewById(R.id.container);
-                viewPaper.setAdapter(fAapter);
-                tabLayout.setupWithViewPager(viewPaper);
+                ViewPager viewPager = (ViewPager)findViewById(R.id.container);
+                viewPager.setAdapter(pagerAdapter);
+                tabLayout.setupWithViewPager(viewPager);
             } catch (JSONException e) {
                 e.printStackTrace();
                 DialogUtils.closeLoadingDialog();
@@ -103,11 +103,11 @@ public class MainActivity extends AppCompatActivity {
         new Thread(networkTask1).start();
     }
 
-    public class TabFragmetPagerAdapter  extends FragmentPagerAdapter{
+    public class TabFragmentPagerAdapter  extends FragmentPagerAdapter{
         public String[] titles;
         public Fragment[] tabFrames;
 
-         public TabFragmetPagerAdapter(FragmentManager fm,String[] titles,Fragment[] tabFrames) {
+         public TabFragmentPagerAdapter(FragmentManager fm,String[] titles,Fragment[] tabFrames) {
             super(fm);
              this.titles = titles;
              this.tabFrames = tabFrames;

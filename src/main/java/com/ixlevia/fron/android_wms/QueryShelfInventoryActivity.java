@@ -56,7 +56,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
     private String accessToken =null;
     private String searchShelfInventoryUrl;
     private String secretKey;
-    private Button CurrentClickBtn;
+    private Button currentClickBtn;
     private QuerySkuAdapter querySkuAdapter;
     private ListView queryListView;
     private LinearLayout queryListLinear;
@@ -71,7 +71,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
 
     /**
      * Puts a scanned code into the box whose scan button was pressed last. If neither button was
-     * pressed yet, CurrentClickBtn is null and the code is dropped. Setting the text fires that
+     * pressed yet, currentClickBtn is null and the code is dropped. Setting the text fires that
      * box's TextWatcher: a scanned location starts a query, and a scanned barcode refilters.
      */
     class ScanBroadcastReceiver extends BroadcastReceiver{
@@ -79,14 +79,14 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String scannedCode = intent.getExtras().getString("code");
-            if(CurrentClickBtn==scanQueryWsIdBtn){
+            if(currentClickBtn==scanQueryWsIdBtn){
                 queryWsIdEdit.setText(scannedCode);
                 Editable editable=queryWsIdEdit.getText();
                 Spannable spanText = (Spannable)editable;
                 // Moves the cursor to the end so further typing appends after the scanned text.
                 Selection.setSelection(spanText,editable.length());
             }
-            if(CurrentClickBtn==scanQueryBarCodeBtn){
+            if(currentClickBtn==scanQueryBarCodeBtn){
                 queryBarCodeEdit.setText(scannedCode);
                 Editable editable=queryBarCodeEdit.getText();
                 Spannable spanText = (Spannable)editable;
@@ -185,7 +185,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
                 //获取当前焦点
                 queryWsIdEdit.requestFocus();
                 // Records which box receives the next scan broadcast.
-                CurrentClickBtn=scanQueryWsIdBtn;
+                currentClickBtn=scanQueryWsIdBtn;
                 ScanService.openScan();
             }
         });
@@ -193,7 +193,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 queryBarCodeEdit.requestFocus();
-                CurrentClickBtn=scanQueryBarCodeBtn;
+                currentClickBtn=scanQueryBarCodeBtn;
                 ScanService.openScan();
             }
         });

@@ -9,6 +9,6 @@ public class SysItem implements java.io.Serializable {
     String url;
     String appId;
     String wareId;
-    String apppTag;
+    String appTag;
 
 }
