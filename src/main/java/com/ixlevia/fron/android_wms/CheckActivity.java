@@ -171,7 +171,7 @@ public class CheckActivity extends AppCompatActivity {
                     skuDataList.add(map);
                     resultData.put((String) map.get("skuBarcode"),skuDataList);
                 }else{
-                    List<Map<String,Object>> skuDataList = resultData.get((String) map.get("skuBarcode"));
+                    List<Map<String,Object>> skuDataList = resultData.get(map.get("skuBarcode"));
                     skuDataList.add(map);
                     resultData.put((String) map.get("skuBarcode"),skuDataList);
                 }
@@ -182,7 +182,7 @@ public class CheckActivity extends AppCompatActivity {
             companyNameText.setText((String)propertiesJson.get("companyName"));
             // This total is the target that remainNums.size() must reach before the final submit
             // is allowed.
-            prodAllCount =  ((Integer) propertiesJson.get("prodCount")).intValue();
+            prodAllCount =  (Integer) propertiesJson.get("prodCount");
 
 
         } catch (JSONException e) {
@@ -192,15 +192,15 @@ public class CheckActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectSkuId = (String)((Map<String, String>)listView.getItemAtPosition(position)).get("skuId");
-                selectBarCode = (String)((Map<String, String>)listView.getItemAtPosition(position)).get("skuBarcode");
-                currentSkuBarCode = (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("skuBarcode");
-                currentWhinAsnProdId = (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("whinAsnProdId");
+                selectSkuId = ((Map<String, String>)listView.getItemAtPosition(position)).get("skuId");
+                selectBarCode = ((Map<String, String>)listView.getItemAtPosition(position)).get("skuBarcode");
+                currentSkuBarCode = ((Map<String, String>)listView.getItemAtPosition(position)).get("skuBarcode");
+                currentWhinAsnProdId = ((Map<String, String>)listView.getItemAtPosition(position)).get("whinAsnProdId");
                 // The "num" stored in each row is the remaining count once the line has been
                 // staged, so selecting a staged row resumes from what is still open; the check
                 // against remainNums below covers a row whose map has not been refreshed yet.
-                currentNum = Integer.parseInt ( (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("num"));
-                isBatch = (String) ((Map<String, String>)listView.getItemAtPosition(position)).get("isBatch");
+                currentNum = Integer.parseInt ( ((Map<String, String>)listView.getItemAtPosition(position)).get("num"));
+                isBatch = ((Map<String, String>)listView.getItemAtPosition(position)).get("isBatch");
                 if(remainNums.containsKey(currentWhinAsnProdId)){
                     currentNum = remainNums.get(currentWhinAsnProdId);
                 }
@@ -695,7 +695,7 @@ public class CheckActivity extends AppCompatActivity {
                     +"&vendorId="+HttpUtils.encode(vendorId)
                     +"&logisticId="+HttpUtils.encode(logisticId)
                     +"&vendorPid="+HttpUtils.encode(vendorPid)
-                    +"&userId="+(String)SPUtils.get(getApplicationContext(),"userId","")
+                    +"&userId="+SPUtils.get(getApplicationContext(),"userId","")
                     +"&wareinType="+HttpUtils.encode(wareinType)
                     +"&remark="+HttpUtils.encode(remark)
                     +"&whinWay="+HttpUtils.encode(whinWay)

@@ -31,12 +31,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CheckInActivity extends AppCompatActivity {
-    private String url,accessToken,wareId,secretKey,whinAsnJsonStr,whinAsnProdListJson;
+    private String url,accessToken,wareId,secretKey,whinAsnJsonStr,whinAsnProdListJsonStr;
     private EditText asnId;
     private Button  asnBtn,startCheckBtn,returnMainFromAsn;
     private Button currentClickBtn;
     private TextView userNameText,vendorNameText;
-    private CheckInActivity.ScanBroadcastReceiver scanBroadcastReceiver;
+    private ScanBroadcastReceiver scanBroadcastReceiver;
 
 
     @Override
@@ -101,7 +101,7 @@ public class CheckInActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     Bundle bundle=new Bundle();
                     bundle.putString("whinAsnJsonStr",whinAsnJsonStr);
-                    bundle.putString("whinAsnProdListJsonStr",whinAsnProdListJson);
+                    bundle.putString("whinAsnProdListJsonStr",whinAsnProdListJsonStr);
                     intent.putExtras(bundle);
                     intent.setClass(CheckInActivity.this, CheckActivity.class);
                     startActivity(intent);
@@ -181,8 +181,7 @@ public class CheckInActivity extends AppCompatActivity {
                     if(dataJson.get("result").equals("1")){
                         JSONObject whinAsnJson = (JSONObject)dataJson.get("whinAsn");
                         whinAsnJsonStr = whinAsnJson.toString();
-                        JSONArray whinAsnProdListJson2 = (JSONArray)dataJson.get("whinAsnProdList");
-                        whinAsnProdListJson = whinAsnProdListJson2.toString();
+                        whinAsnProdListJsonStr = ((JSONArray)dataJson.get("whinAsnProdList")).toString();
                         vendorNameText.setText((String)((JSONObject)whinAsnJson.get("properties")).get("companyName"));
                         SPUtils.put(getApplicationContext(), "defaultWsId", (String)((JSONObject)whinAsnJson.get("properties")).get("defaultWsId"));
                     }else {

@@ -10,7 +10,6 @@ import android.os.Message;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
@@ -82,15 +81,13 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
             if(currentClickBtn==scanQueryWsIdBtn){
                 queryWsIdEdit.setText(scannedCode);
                 Editable editable=queryWsIdEdit.getText();
-                Spannable spanText = (Spannable)editable;
                 // Moves the cursor to the end so further typing appends after the scanned text.
-                Selection.setSelection(spanText,editable.length());
+                Selection.setSelection(editable,editable.length());
             }
             if(currentClickBtn==scanQueryBarCodeBtn){
                 queryBarCodeEdit.setText(scannedCode);
                 Editable editable=queryBarCodeEdit.getText();
-                Spannable spanText = (Spannable)editable;
-                Selection.setSelection(spanText,editable.length());
+                Selection.setSelection(editable,editable.length());
             }
         }
     }
@@ -241,7 +238,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
             // HttpUtils.getUrlParams sorts these pairs into a TreeMap, so the signature covers
             // them in key order, not in the order written here. sign is appended after signing and
             // is not part of the signed set.
-            sb.append("clientId="+(String) PropertyUtils.getProperties(getApplicationContext()).getProperty("clientId")+"&")
+            sb.append("clientId="+PropertyUtils.getProperties(getApplicationContext()).getProperty("clientId")+"&")
                       .append("namespace=pdaMaintShift&")
                       .append("method=pdaSearchProShelfByWsIdAndBarCode&")
                       .append("accessToken="+ accessToken +"&")
@@ -303,7 +300,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
                               skuDataList.add(skuMap);
                               resultData.put((String) skuMap.get("skuBarCood"),skuDataList);
                         }else{
-                              List<Map<String,Object>> skuDataList=resultData.get((String) skuMap.get("skuBarCood"));
+                              List<Map<String,Object>> skuDataList=resultData.get(skuMap.get("skuBarCood"));
                                skuDataList.add(skuMap);
                                resultData.put((String) skuMap.get("skuBarCood"),skuDataList);
                         }
@@ -347,8 +344,7 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
         // The list sits in a scroll container, so its height is fixed to the sum of its rows.
         setListViewHeightBasedOnChildren(queryListView);
         Editable editable=queryBarCodeEdit.getText();
-        Spannable spanText = (Spannable)editable;
-        Selection.setSelection(spanText,editable.length());
+        Selection.setSelection(editable,editable.length());
         DialogUtils.closeLoadingDialog();
     }
 
