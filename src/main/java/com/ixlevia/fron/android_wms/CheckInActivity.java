@@ -133,9 +133,9 @@ public class CheckInActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             //获取扫描枪扫描内容
-            String text1=intent.getExtras().getString("code");
+            String text=intent.getExtras().getString("code");
             if(currentClickBtn == asnBtn){
-                asnId.setText(text1);
+                asnId.setText(text);
             }
         }
     }
@@ -154,11 +154,11 @@ public class CheckInActivity extends AppCompatActivity {
             data.putString("value",result);//请求结果...
             data.putString("whinAsnId",paramMap.get("whinAsnId"));
             msg.setData(data);
-            handler1.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     };
 
-    Handler handler1 =new Handler(){
+    Handler handler =new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

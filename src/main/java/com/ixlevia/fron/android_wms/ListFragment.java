@@ -20,11 +20,11 @@ public class ListFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    static ListFragment newInstance(List<SysItem> sysItemList1) {
+    static ListFragment newInstance(List<SysItem> sysItemList) {
         ListFragment f = new ListFragment();
         // Kept in the arguments, so each fragment has its own list, also when it is restored.
         Bundle args = new Bundle();
-        args.putSerializable("sysItemList", new ArrayList<SysItem>(sysItemList1));
+        args.putSerializable("sysItemList", new ArrayList<SysItem>(sysItemList));
         f.setArguments(args);
         return f;
     }

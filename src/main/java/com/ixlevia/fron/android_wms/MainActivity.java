@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
         }
     };
 
-    Runnable networkTask1 =new Runnable() {
+    Runnable networkTask =new Runnable() {
         @Override
         public void run() { Message msg = new Message();
             Bundle data = new Bundle();
@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         // 打开LoadingDialog提示
         DialogUtils.showLoadingDialog(MainActivity.this,"正在加载中。。。",true,R.style.dialog);
 
-        new Thread(networkTask1).start();
+        new Thread(networkTask).start();
     }
 
     public class TabFragmentPagerAdapter  extends FragmentPagerAdapter{

@@ -124,9 +124,9 @@ public class QueryShelfInventoryActivity extends AppCompatActivity {
 
 
         // The service must be running before the scan buttons call ScanService.openScan().
-        Intent getIntent=new Intent(this, ScanService.class);
-        getIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startService(getIntent);
+        Intent newIntent=new Intent(this, ScanService.class);
+        newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startService(newIntent);
 
         scanBroadcastReceiver=new ScanBroadcastReceiver();
         IntentFilter intentFilter=new IntentFilter();

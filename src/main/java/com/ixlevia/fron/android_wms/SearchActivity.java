@@ -23,9 +23,9 @@ public class SearchActivity extends AppCompatActivity {
         searchWsInventoryBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent it1=new Intent();
-                it1.setClass(SearchActivity.this,QueryShelfInventoryActivity.class);
-                startActivity(it1);
+                Intent intent=new Intent();
+                intent.setClass(SearchActivity.this,QueryShelfInventoryActivity.class);
+                startActivity(intent);
                 finish();
             }
         });
